@@ -1,0 +1,7 @@
+package renretia.media.excel;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ExcelDocumentFactory {
+}

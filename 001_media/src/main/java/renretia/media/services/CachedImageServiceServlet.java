@@ -1,0 +1,77 @@
+package renretia.media.services;
+
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import renretia.frame.Image;
+import renretia.media.util.RenreTiaCachedImageService;
+
+@Singleton
+public class CachedImageServiceServlet extends HttpServlet {
+
+    private static final Logger logger = LoggerFactory.getLogger(CachedImageServiceServlet.class);
+
+    public static final String URL            = "url";
+    public static final String HEIGHT         = "height";
+    public static final String WIDTH          = "width";
+    public static final String CACHE_ORIGINAL = "cacheOriginal";
+    public static final String USE_HEADERS    = "useHeaders";
+    
+
+    @Inject
+    protected RenreTiaCachedImageService service;
+
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+
+        String url = getParameter(request, URL, null);
+        int height = Integer.parseInt(getParameter(request, HEIGHT, "-1"));
+        int width = Integer.parseInt(getParameter(request, WIDTH, "-1"));
+        boolean cacheOriginal = Boolean.parseBoolean(getParameter(request, CACHE_ORIGINAL, "true"));
+        boolean useHeaders = Boolean.parseBoolean(getParameter(request, USE_HEADERS, "false"));
+        
+        response.setContentType(Image.ContentType.PNG.toString());
+        Map<String, String> headers = null;
+        if (useHeaders) {
+            headers = new HashMap<String, String>();
+            @SuppressWarnings("rawtypes")
+			Enumeration headerNames = request.getHeaderNames();
+            if (headerNames != null) {
+                while (headerNames.hasMoreElements()) {
+                    String key = (String) headerNames.nextElement();
+                    String value = request.getHeader(key);
+                    headers.put(key, value);
+                }
+            }
+        }
+        
+        Image image = this.service.fromURL(new URL(url), cacheOriginal, headers, width, height);
+
+        if (image != null) {
+            this.service.write(image, response.getOutputStream());
+        }
+    }
+
+    protected String getParameter(HttpServletRequest request, String param, String def) {
+        String parameter = request.getParameter(param);
+        if (parameter != null && !"".equals(parameter)) {
+            return parameter;
+        }
+        return def;
+    }
+
+}
