@@ -115,9 +115,9 @@ public class MediaModule extends AbstractRenreTiaModule {
 
             }
 
-            logger.info("Media Module shutdown complete.");
-
         }
+
+        logger.info("Media Module shutdown complete.");
 
     }
 

@@ -120,7 +120,7 @@ public class CSVExportBatchPlatform extends ExportBatchPlatform {
 
             // The printer is created only here, so rows can be printed only after a header row has
             // been written.
-            printer = new CSVPrinter(writer, CSVFormat.DEFAULT);
+            printer = new CSVPrinter(writer, CSVFormat.DEFAULT.builder().setDelimiter(delimiter).build());
 
             printRow(null, true);
 

@@ -59,8 +59,8 @@ public class OfflineExportThread extends Thread {
 
         try {
 
-            // The logged count is the query's results per page.
-            long exportSize = query.getResultsPerPage();
+            // The logged count is the query's max results.
+            long exportSize = query.getMaxResults();
 
             logger.debug("Starting to export {} documents to file {}", exportSize, tempFile.getAbsolutePath());
 

@@ -1,0 +1,24 @@
+package renretia.html.attr;
+
+/**
+ * An attribute of an element; its value is written as given.
+ */
+public class Attribute {
+
+    private final String name;
+    private final String value;
+
+    public Attribute(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+}

@@ -1,0 +1,7 @@
+package renretia.util;
+
+public interface Encoder {
+
+    String encodeForURL(String input);
+
+}

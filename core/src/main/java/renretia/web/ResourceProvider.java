@@ -1,0 +1,10 @@
+package renretia.web;
+
+/**
+ * Adds its scripts and styles to the application's resources.
+ */
+public interface ResourceProvider {
+
+    void contribute(ResourceAggregator aggregator);
+
+}

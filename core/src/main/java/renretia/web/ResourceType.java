@@ -1,0 +1,7 @@
+package renretia.web;
+
+public enum ResourceType {
+
+    JS, CSS
+
+}
