@@ -1,7 +1,6 @@
 package renretia.util;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -13,9 +12,8 @@ public class RemoteFileUtils {
     public static boolean exists(String url, String contentTypePrefix) {
         try {
             URLConnection connection = new URL(url).openConnection();
-            if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() >= 400) {
-                return false;
-            }
+            // Opening fails on a missing file or an HTTP error
+            connection.getInputStream().close();
             String contentType = connection.getContentType();
             return contentType != null && contentType.startsWith(contentTypePrefix);
         } catch (IOException e) {
