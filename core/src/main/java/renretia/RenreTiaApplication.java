@@ -49,7 +49,7 @@ public class RenreTiaApplication extends GuiceServletContextListener {
 
     private static final Logger logger = LoggerFactory.getLogger(RenreTiaApplication.class);
 
-    public static final String SERVICES_PATH = "/renretia/services";
+    private static final String SERVICES_PATH = "/renretia/services";
 
     private static RenreTiaApplication instance;
 

@@ -74,7 +74,7 @@ public class Web {
                 body.write(b);
             }
         });
-        filter.doFilter(request, response, (req, resp) -> resp.getWriter().write("not served"));
+        filter.doFilter(request, response, (req, resp) -> { });
         response.getWriter().flush();
         return response;
     }
