@@ -8,15 +8,18 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import renretia.fig.annotation.Configure;
 
 /**
- * The application's configuration: one NAME.properties file a name in the configuration folder.
+ * The application's configuration: one NAME.properties file a name in the configuration folder,
+ * read once.
  */
 public class Fig {
 
     private final File folder;
+    private final Map<String, Properties> files = new ConcurrentHashMap<String, Properties>();
 
     public Fig(File folder) {
         this.folder = folder;
@@ -27,15 +30,9 @@ public class Fig {
      * without that prefix; null when there are none.
      */
     public Config get(String... path) {
-        File file = new File(folder, path[0] + ".properties");
-        if (!file.isFile()) {
+        Properties properties = files.computeIfAbsent(path[0], this::load);
+        if (properties == null) {
             return null;
-        }
-        Properties properties = new Properties();
-        try (Reader reader = new FileReader(file)) {
-            properties.load(reader);
-        } catch (IOException e) {
-            throw new IllegalStateException("Unable to read " + file, e);
         }
         String prefix = path.length > 1 ? String.join(".", path).substring(path[0].length() + 1) + "." : "";
         Map<String, String> values = new HashMap<String, String>();
@@ -45,6 +42,23 @@ public class Fig {
             }
         }
         return values.isEmpty() ? null : new Config(values);
+    }
+
+    /**
+     * Reads NAME.properties once; null when there is no such file.
+     */
+    private Properties load(String name) {
+        File file = new File(folder, name + ".properties");
+        if (!file.isFile()) {
+            return null;
+        }
+        Properties properties = new Properties();
+        try (Reader reader = new FileReader(file)) {
+            properties.load(reader);
+        } catch (IOException e) {
+            throw new IllegalStateException("Unable to read " + file, e);
+        }
+        return properties;
     }
 
     /**
