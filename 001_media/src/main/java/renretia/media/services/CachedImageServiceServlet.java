@@ -4,6 +4,8 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -46,7 +48,8 @@ public class CachedImageServiceServlet extends HttpServlet {
         
         response.setContentType(Image.ContentType.PNG.toString());
         Map<String, String> headers = null;
-        if (useHeaders) {
+        // The request's headers, its cookies among them, go only to the host that they came for.
+        if (useHeaders && new URL(url).getHost().equalsIgnoreCase(request.getServerName())) {
             headers = new HashMap<String, String>();
             @SuppressWarnings("rawtypes")
 			Enumeration headerNames = request.getHeaderNames();
@@ -59,6 +62,11 @@ public class CachedImageServiceServlet extends HttpServlet {
             }
         }
         
+        if (!isAllowed(request, new URL(url))) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
+
         Image image = this.service.fromURL(new URL(url), cacheOriginal, headers, width, height);
 
         if (image != null) {
@@ -72,6 +80,25 @@ public class CachedImageServiceServlet extends HttpServlet {
             return parameter;
         }
         return def;
+    }
+
+    /**
+     * Only http and https URLs are fetched, and an address inside the network only when it is
+     * this application's own: this machine, at the port that the request came in on.
+     */
+    protected boolean isAllowed(HttpServletRequest request, URL url) throws IOException {
+        if (!"http".equals(url.getProtocol()) && !"https".equals(url.getProtocol())) {
+            return false;
+        }
+        int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
+        for (InetAddress address : InetAddress.getAllByName(url.getHost())) {
+            boolean internal = address.isAnyLocalAddress() || address.isLoopbackAddress()
+                    || address.isLinkLocalAddress() || address.isSiteLocalAddress();
+            if (internal && (NetworkInterface.getByInetAddress(address) == null || port != request.getLocalPort())) {
+                return false;
+            }
+        }
+        return true;
     }
 
 }

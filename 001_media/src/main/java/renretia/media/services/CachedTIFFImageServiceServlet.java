@@ -3,6 +3,7 @@ package renretia.media.services;
 import com.google.inject.Singleton;
 
 import java.io.IOException;
+import java.net.URL;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -30,6 +31,11 @@ public class CachedTIFFImageServiceServlet extends CachedImageServiceServlet {
         int page = Integer.parseInt(getParameter(request, PAGE, "0"));
 
         response.setContentType(Image.ContentType.PNG.toString());
+
+        if (!isAllowed(request, new URL(url))) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
 
         Image image = TIFFUtils.getPage(url, page);
 
