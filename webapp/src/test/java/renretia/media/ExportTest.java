@@ -11,7 +11,12 @@ import com.google.common.eventbus.Subscribe;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -24,9 +29,14 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import renretia.Web;
+import renretia.conf.ConfiguredPlatformProvider;
+import renretia.media.csv.CSVExportBatchPlatform;
 import renretia.media.export.ExportCompleted;
+import renretia.media.export.OfflineExportThread;
+import renretia.model.Query;
 
 class ExportTest {
 
@@ -83,6 +93,27 @@ class ExportTest {
             zip.getNextEntry();
             assertEquals("id\r\np04\r\n", new String(zip.readAllBytes(), "UTF-8"));
         }
+    }
+
+    @Test
+    void anExportThatCannotBeMovedStaysWhereItIsAndIsNotAnnounced(@TempDir Path folder) throws Exception {
+        EventBus eventBus = new EventBus();
+        List<ExportCompleted> completed = new ArrayList<ExportCompleted>();
+        eventBus.register(new Object() {
+            @Subscribe
+            public void on(ExportCompleted event) {
+                completed.add(event);
+            }
+        });
+        Query query = new Query();
+        query.setQ("fog");
+        query.setFields("id");
+        File tempFile = folder.resolve("export.csv").toFile();
+        CSVExportBatchPlatform platform = new CSVExportBatchPlatform(Web.application.getInjector().getInstance(ConfiguredPlatformProvider.class).get("demo"), eventBus, ",");
+
+        new OfflineExportThread(platform, eventBus, query, tempFile, folder.resolve("missing/export.csv").toFile(), false, null).run();
+        assertEquals("id\r\np04\r\n", Files.readString(tempFile.toPath()));
+        assertTrue(completed.isEmpty());
     }
 
 }

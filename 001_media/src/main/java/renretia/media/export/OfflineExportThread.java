@@ -79,8 +79,8 @@ public class OfflineExportThread extends Thread {
 
             File finalFile = postProcess(tempFile);
 
-            // renameTo reports failure only by returning false. The outcome is logged, and the
-            // steps below run either way.
+            // renameTo reports failure only by returning false. A failed move keeps the file where
+            // it is and posts no ExportCompleted.
             boolean moveSuccessful = finalFile.renameTo(destination);
 
             if (moveSuccessful) {
@@ -90,6 +90,8 @@ public class OfflineExportThread extends Thread {
             } else {
 
                 logger.warn("Move [{}] ==> [{}] FAILED", finalFile.getAbsolutePath(), destination.getAbsolutePath());
+
+                throw new IOException("Could not move " + finalFile.getAbsolutePath() + " to " + destination.getAbsolutePath());
 
             }
 
@@ -106,7 +108,7 @@ public class OfflineExportThread extends Thread {
         } catch (IOException e) {
 
             // On an IOException no ExportCompleted event is posted.
-            e.printStackTrace();
+            logger.error("Export to file {} FAILED", destination.getAbsolutePath(), e);
 
         }
 
