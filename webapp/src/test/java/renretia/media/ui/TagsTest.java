@@ -25,6 +25,7 @@ import renretia.model.Field;
 import renretia.model.Query;
 import renretia.model.Result;
 import renretia.model.Value;
+import renretia.ui.jsp.tag.ResultListTag;
 
 class TagsTest {
 
@@ -87,6 +88,24 @@ class TagsTest {
         tag.setImageServiceUrl("");
         tag.setUrl("/more");
         assertEquals("<figure class=\"image thumbnail\"><div><a href=\"/more\"><img src=\"http://h/a.png\"/></a></div><div><a href=\"/more\"><img src=\"http://h/b.png\"/></a></div></figure>", run(tag));
+    }
+
+    @Test
+    void imageInAnotherTagOfAResultListShowsTheCurrentResult() throws Exception {
+        Field<Serializable> pictures = new Field<Serializable>("picture");
+        pictures.getValues().add(new Value<Serializable>("a.png"));
+        ResultListTag.ItemDTO item = new ResultListTag.ItemDTO();
+        item.result = new Result();
+        item.result.getFields().put("picture", pictures);
+        ResultListTag list = mock(ResultListTag.class);
+        when(list.getCurrentItem()).thenReturn(item);
+        SimpleTagSupport link = new SimpleTagSupport();
+        link.setParent(list);
+        ImageTag tag = new ImageTag();
+        tag.setParent(link);
+        tag.setFieldName("picture");
+        tag.setImageServiceUrl("");
+        assertEquals("<figure class=\"image thumbnail\"><div><img src=\"a.png\"/></div></figure>", run(tag));
     }
 
 }

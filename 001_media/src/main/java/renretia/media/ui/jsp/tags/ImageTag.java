@@ -250,7 +250,7 @@ public class ImageTag extends AbstractTag {
 
         if (!resultFound) {
 
-            if (parent != null && !(parent instanceof ResultListTag)) {
+            if (!(parent instanceof ResultListTag)) {
                 parent = findAncestorWithClass(this, ResultListTag.class);
             }
 
