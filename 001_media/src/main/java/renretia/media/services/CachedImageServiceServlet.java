@@ -47,9 +47,10 @@ public class CachedImageServiceServlet extends HttpServlet {
         boolean useHeaders = Boolean.parseBoolean(getParameter(request, USE_HEADERS, "false"));
         
         response.setContentType(Image.ContentType.PNG.toString());
+        URL location = new URL(url);
         Map<String, String> headers = null;
         // The request's headers, its cookies among them, go only to the host that they came for.
-        if (useHeaders && new URL(url).getHost().equalsIgnoreCase(request.getServerName())) {
+        if (useHeaders && location.getHost().equalsIgnoreCase(request.getServerName())) {
             headers = new HashMap<String, String>();
             @SuppressWarnings("rawtypes")
 			Enumeration headerNames = request.getHeaderNames();
@@ -62,12 +63,12 @@ public class CachedImageServiceServlet extends HttpServlet {
             }
         }
         
-        if (!isAllowed(request, new URL(url))) {
+        if (!isAllowed(request, location)) {
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
 
-        Image image = this.service.fromURL(new URL(url), cacheOriginal, headers, width, height);
+        Image image = this.service.fromURL(location, cacheOriginal, headers, width, height);
 
         if (image != null) {
             this.service.write(image, response.getOutputStream());
