@@ -114,7 +114,7 @@ public class OfflineExportThread extends Thread {
 
     }
 
-    protected File postProcess(File source) throws java.io.IOException {
+    protected File postProcess(File source) throws IOException {
 
         if (compress) {
 

@@ -135,9 +135,7 @@ public class ExcelExportServlet extends RenreTiaServlet {
                                       Sheet sheet,
                                       CreationHelper createHelper) {
         List<String> headerNames = new ArrayList<String>();
-        Row headerRow;
-
-        headerRow = sheet.createRow(0);
+        final Row headerRow = sheet.createRow(0);
         int f = 0;
         final CellStyle headerStyle = createHeaderStyle(workbook);
 
@@ -209,9 +207,7 @@ public class ExcelExportServlet extends RenreTiaServlet {
     }
 
     private static CellStyle createStandardStyle(Workbook workbook) {
-        final CellStyle cellStyle = workbook.createCellStyle();
-
-        return cellStyle;
+        return workbook.createCellStyle();
     }
 
 }

@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.servlet.jsp.JspException;
 
-import renretia.html.attr.Attribute;
 import renretia.model.Query;
 import renretia.search.QueryFactory;
 import renretia.ui.jsp.tag.AbstractTag;

@@ -9,7 +9,6 @@ import java.io.Writer;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.JspTag;
 
-import renretia.html.Content;
 import renretia.html.attr.Attribute;
 import renretia.model.Field;
 import renretia.model.Result;
@@ -257,7 +256,7 @@ public class ImageTag extends AbstractTag {
             if (parent != null
                     && parent instanceof ResultListTag
                     && ((ResultListTag) parent).getCurrentItem() != null) {
-                result = ((ResultListTag.ItemDTO) ((ResultListTag) parent).getCurrentItem()).result;
+                result = ((ResultListTag) parent).getCurrentItem().result;
             }
         }
     }
