@@ -1,7 +1,4 @@
 package renretia.media.excel;
 
-/**
- * Declares no fields or methods.
- */
 public class ExcelDocumentFactory {
 }
